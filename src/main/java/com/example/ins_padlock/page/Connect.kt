@@ -888,7 +888,7 @@ class Connect : AppCompatActivity(){
 
         override fun onServiceConnected(componentName: ComponentName, service: IBinder) {
 
-            val mServiceBle = (service as BluetoothLeService.LocalBinder).service
+            val mServiceBle = (service as BluetoothLeService.LocalBinder).getService()
 
             bluetoothService = mServiceBle
 

@@ -435,7 +435,7 @@ class Profile_Management : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Closes the activity when the device is no longer connected
-        if (Connect.bluetoothService != null && !Connect.bluetoothService!!.isConnected) {
+        if (Connect.bluetoothService != null && !Connect.bluetoothService!!.isConnected()) {
             finish()
         }
         LocalBroadcastManager.getInstance(this)

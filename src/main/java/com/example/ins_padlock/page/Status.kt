@@ -424,7 +424,7 @@ class Status : AppCompatActivity() {
                                     dial.show()
 
                                     Helper.writeCMD("0305700303025F0188026E0C", this@Status)
-                                }else if (reponse.takeLast(4) == "88FF"){
+                                }else if (reponse.takeLast(4).uppercase() == "88FF"){
                                     val dialogViewWrite = layoutInflater.inflate(R.layout.clear_nok, null)
                                     val dial: AlertDialog = android.app.AlertDialog.Builder(this@Status)
                                         .setTitle("Information")
@@ -482,7 +482,7 @@ class Status : AppCompatActivity() {
         super.onResume()
 
         // Connect to LocalBroadcastManager
-        if (Connect.bluetoothService?.isConnected == false) {
+        if (Connect.bluetoothService?.isConnected() == false) {
             finish()
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(

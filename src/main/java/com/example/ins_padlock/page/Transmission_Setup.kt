@@ -439,7 +439,7 @@ class Transmission_Setup : AppCompatActivity() {
         super.onResume()
 
         // Only an explicit false closes the page; a null service leaves it open.
-        if (Connect.bluetoothService?.isConnected == false) {
+        if (Connect.bluetoothService?.isConnected() == false) {
             finish()
         }
 

@@ -254,7 +254,7 @@ class cable_management  : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (Connect.bluetoothService?.isConnected == false){
+        if (Connect.bluetoothService?.isConnected() == false){
             finish()
         }
         LocalBroadcastManager.getInstance(this)

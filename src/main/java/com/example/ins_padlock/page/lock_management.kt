@@ -220,7 +220,7 @@ class lock_management : AppCompatActivity() {
         super.onResume()
         val bleService = Connect.bluetoothService
         if (bleService != null) {
-            if (!bleService.isConnected) {
+            if (!bleService.isConnected()) {
                 finish()
             }
         }

@@ -63,7 +63,7 @@ class Helper {
                 val result = StringBuilder()
 
                 // Vérifie chaque caractère du texte ajouté
-                for (i in start until minOf(end, maxLength)) {
+                for (i in start until minOf(end, maxLength + end - newLength)) {
                     if (isHexadecimalChar(source[i])) {
                         result.append(source[i])
                     }

@@ -160,7 +160,7 @@ class Connect : AppCompatActivity(){
         if (mBluetoothAdapter == null) {
 
             Toast.makeText(this, getString(R.string.not_supported), Toast.LENGTH_SHORT).show()
-            finish()
+            return finish()
         }
         else{
 

@@ -207,7 +207,7 @@ class Motion_Setup : AppCompatActivity(){
                 send_conf.setImageResource(R.drawable.send_button_gray)
 
                 var cmd = ""
-                var sensitive_val = ""
+                var sensitive_val = "00"
 
                 val stop = motion_stop.selectedItemPosition
                 val start = motion_start.selectedItemPosition

@@ -384,7 +384,7 @@ class TAP_Setup : AppCompatActivity() {
                                     // later. This happens after the dialog is shown, and whether
                                     // or not the user has pressed OK.
                                     Handler(Looper.getMainLooper()).postDelayed({
-                                        Helper.writeCMD("0303680482026C09", this@TAP_Setup)
+                                        Helper.writeCMD("0305680482026C0957028202", this@TAP_Setup)
                                     }, 250)
 
 

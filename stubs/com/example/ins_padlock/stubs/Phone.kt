@@ -62,6 +62,7 @@ class Phone : ExternalResource() {
     val external = mutableListOf<Intent>()
     val top: Activity? get() = pages.lastOrNull()?.get()
     lateinit var service: BluetoothLeService
+    private var bound = false
     private val main by lazy { Handler(Looper.getMainLooper()) }
     private val adapter get() = BluetoothAdapter.getDefaultAdapter()
     private val location get() = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -192,8 +193,11 @@ class Phone : ExternalResource() {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** What the phone's activity manager does after each step: open started pages, close finished ones. */
+    /** What the phone does after each step: open started pages, close finished ones, unbind the service. */
     private fun settle() {
+        val binding = shadowOf(app).boundServiceConnections.isNotEmpty()
+        if (bound && !binding) service.onUnbind(Intent(app, BluetoothLeService::class.java))
+        bound = binding
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             if (intent.component?.packageName != app.packageName) { external += intent; continue }

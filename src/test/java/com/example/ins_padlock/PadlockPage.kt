@@ -22,11 +22,7 @@ abstract class PadlockPage {
 
     /** Connect -> the padlock's row -> Status -> [menuId]; [prep] runs on the new page before its read. */
     fun reach(menuId: Int, prep: (Activity) -> Unit = {}) {
-        phone.inRange(p)
-        phone.start()
-        phone.waitFor { phone.rows().isNotEmpty() }
-        val status = phone.open()
-        phone.idle(1000) // Status shows its read (a menu tap sooner gets Status's late reply on the new page)
+        val status = phone.reach(p) // Status shows its read (a menu tap sooner gets Status's late reply on the new page)
         shadowOf(status).clickMenuItem(menuId)
         phone.idle()
         prep(page)
@@ -40,7 +36,7 @@ abstract class PadlockPage {
     fun pick(id: Int, pos: Int) { page.findViewById<Spinner>(id).setSelection(pos); phone.idle(100) }
     fun pos(id: Int) = page.findViewById<Spinner>(id).selectedItemPosition
     fun checked(id: Int) = page.findViewById<CheckBox>(id).isChecked
-    fun text(id: Int) = page.findViewById<TextView>(id).text.toString()
+    fun text(id: Int) = page.text(id)
     fun lit(id: Int) = page.findViewById<TextView>(id).currentTextColor == page.getColor(R.color.ineo_dark_blue)
     fun overlay() = page.findViewById<View>(R.id.overlayView).visibility == View.VISIBLE
 
@@ -51,12 +47,10 @@ abstract class PadlockPage {
         return (shadowOf(d).view as TextView).text.toString()
     }
 
-    fun answer(which: Int = DialogInterface.BUTTON_POSITIVE, ms: Long = 100) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick(); phone.idle(ms)
-    }
+    fun answer(which: Int = DialogInterface.BUTTON_POSITIVE, ms: Long = 100) = phone.answer(which, ms)
 
     /** The frames the padlock received while [action] ran. */
-    fun sent(action: () -> Unit): List<String> { val n = p.frames.size; action(); return p.frames.drop(n) }
+    fun sent(action: () -> Unit): List<String> { val n = p.frames.size; action(); return p.since(n) }
 
     fun assertSent(expected: String, action: () -> Unit) = assertEquals(listOf(expected), sent(action))
 }

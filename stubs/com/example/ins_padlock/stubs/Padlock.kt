@@ -13,6 +13,10 @@
  *   padlock.standby / tiltInitError / writeError / joinError   states that change its answers:
  *                                 lock/unlock FA and cable detection FE in standby; 98 FF; write
  *                                 statuses FF (nothing stored); join 97 01 FF (reg 03 unchanged)
+ *   padlock.discoveryError        service discovery fails (status 129), reported on a thread of its own
+ *                                 as a phone's binder thread does
+ *   padlock.cccd = false          its characteristic has no 2902 descriptor (it can't notify)
+ *   padlock.cut = 20              each reply is cut to its first 20 bytes (0: whole)
  *   padlock.cable                 id of the cable fitted, stored in reg 96 by a replacement detection
  *   padlock.frames                every frame it received, uppercase hex, oldest first
  *   padlock.connected, .disconnects, .notifying, .mtu, .clock   what it saw of the link
@@ -48,6 +52,9 @@ class Padlock(
     var tiltInitError = false
     var writeError = false
     var joinError = false
+    var discoveryError = false
+    var cccd = true
+    var cut = 0
     var cable = "A1B2C3D4E5F60718"
     val frames: MutableList<String> = Collections.synchronizedList(mutableListOf())
     var clock: Long? = null
@@ -168,7 +175,7 @@ class Padlock(
         private fun start() = synchronized(this) { (up && !busy).also { if (it) busy = true } }
 
         init {
-            characteristic.addDescriptor(BluetoothGattDescriptor(CCCD,
+            if (cccd) characteristic.addDescriptor(BluetoothGattDescriptor(CCCD,
                 BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
             service.addCharacteristic(characteristic)
             shadowOf(gatt).addDiscoverableService(service)
@@ -199,7 +206,8 @@ class Padlock(
         }
 
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
-            if (up) later(10) { app.onServicesDiscovered(g, status) }
+            if (discoveryError) later(10) { Thread { app.onServicesDiscovered(g, 129) }.apply { start(); join() } }
+            else if (up) later(10) { app.onServicesDiscovered(g, status) }
         }
 
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
@@ -213,7 +221,7 @@ class Padlock(
             if (!start()) return
             val frame = c.value.copyOf()
             frames += hex(frame)
-            val reply = answer(frame)
+            val reply = answer(frame)?.let { if (cut > 0) it.copyOf(minOf(cut, it.size)) else it }
             val notify = notifying // decided now: a reply made before notifications are on is lost
             later(10) { busy = false; app.onCharacteristicWrite(g, c, status) }
             // the reply comes after the app's descriptor write that follows each write callback (+20)

@@ -2,6 +2,7 @@ package com.example.ins_padlock
 
 import android.Manifest
 import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -96,6 +97,20 @@ class ConnectTest {
         assertEquals(str(R.string.refreshListsniffingStart), phone.toast())
         phone.idle(1000)
         assertTrue(phone.rows()[0].contains("Locked"))
+        phone.back() // leaving the app ends the scan
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks.size)
+    }
+
+    @Test
+    fun theRowsShownAreTheListATapPicksFrom() {
+        val connect = scanned(a, b)
+        connect.refresh().performClick()
+        connect.refresh().performClick() // a new scan starts from an empty list
+        assertEquals(emptyList<String>(), phone.rows())
+        phone.idle(1000)
+        phone.type(connect.findViewById(R.id.snDevice), "030D") // before the next advert redraws the rows
+        assertEquals(listOf("S/N : 030DACC5"), phone.rows().map { it.lines()[0] })
+        assertEquals("030DACC5", phone.open().intent.getStringExtra(Connect.EXTRA_NAME))
     }
 
     @Test
@@ -137,6 +152,38 @@ class ConnectTest {
             assertFalse(connect.loadingDialog.isAdded || a.connected)
             assertEquals(status, Helper_val.status_disconnect)
         }
+        phone.tap()
+        phone.pages.last().pause().stop() // Home while it connects: the loading dialog times out in the background
+        phone.idle(10_000)
+        phone.pages.last().restart().resume()
+        assertFalse(connect.loadingDialog.isAdded)
+    }
+
+    @Test
+    fun aLinkLostBeforeTheFirstReplyEndsTheProbeLoop() {
+        scanned(a)
+        phone.tap()
+        phone.waitFor { a.frames.isNotEmpty() }
+        a.dropLink(8)
+        phone.idle(500)
+        phone.open()
+        val n = a.frames.size
+        phone.live(2500)
+        assertEquals(emptyList<String>(), a.since(n).filter { it == "0304700303025F018802" })
+    }
+
+    @Test
+    fun aFailedDiscoveryOrAPadlockThatCannotNotifyLeavesConnectOnTop() {
+        a.discoveryError = true
+        scanned(a, b.apply { cccd = false })
+        phone.tap(a.serial)
+        phone.idle(1000)
+        assertEquals("onServicesDiscovered received: 129", phone.toast())
+        phone.idle(10_000)
+        phone.tap(b.serial) // no 2902 descriptor: the probe goes on, unanswered, until the timeout
+        phone.waitFor { b.frames.size >= 2 }
+        phone.idle(10_000)
+        assertTrue(phone.top is Connect && !(phone.top as Connect).loadingDialog.isAdded)
     }
 
     @Test

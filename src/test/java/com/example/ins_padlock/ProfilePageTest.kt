@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.widget.EditText
 import com.example.ins_padlock.FileManager.FileManager
+import com.example.ins_padlock.page.Profile_Management
 import com.example.ins_padlock.stubs.Padlock
 import com.example.ins_padlock.stubs.Phone
 import java.io.ByteArrayOutputStream
@@ -62,6 +63,17 @@ class ProfilePageTest {
         resolver.registerInputStream(doc, json.byteInputStream())
         shadowOf(phone.top!!).receiveResult(asked, Activity.RESULT_OK, Intent().setData(doc))
         phone.idle(100)
+    }
+
+    /** Opened before Status has read: Status's reply (8305, 64 characters) reaches this page and is not a profile. */
+    @Test fun statusReplyReachingThePageIsNoProfile() {
+        phone.inRange(p)
+        phone.start()
+        phone.idle(1500)
+        phone.open()
+        phone.menu(R.id.menu_profil_management, 1600)
+        assertTrue(phone.top is Profile_Management)
+        assertNull(dialog())
     }
 
     @Test fun joinRunStorageToggleAndFactoryReset() {

@@ -78,12 +78,17 @@ class SetupPagesTest : PadlockPage() {
         assertEquals(emptyList<String>(), sent { tap(R.id.send_conf) }) // a read leaves nothing to send
 
         tap(R.id.cable_cut_log)
-        assertSent("04028B822100" + "2000" + "8D820100" + "0100") { tap(R.id.send_conf) }
+        assertSent("04028B822115" + "2015" + "8D820115" + "0115") { tap(R.id.send_conf) }
         assertEquals("2015" to "0115", p[0x8B] to p[0x8D])
         assertEquals("Transfer successful", dialog())
         reopen(R.id.menu_events_setup)
         assertFalse(checked(R.id.cable_cut_log))
         assertTrue(checked(R.id.open_case_log) && checked(R.id.cable_cut_lora))
+        tap(R.id.start_log); tap(R.id.shock_lora)
+        assertSent("04028B822115" + "2014" + "8D820115" + "0105") { tap(R.id.send_conf) }
+        assertEquals("2014" to "0105", p[0x8B] to p[0x8D])
+        reopen(R.id.menu_events_setup)
+        assertEquals(listOf(false, true, false, true), listOf(R.id.start_log, R.id.shock_log, R.id.shock_lora, R.id.start_lora).map(::checked))
     }
 
     @Test fun tapShowsCodesSwitchesTapInitsTiltAndTakesANewPin() {

@@ -1,5 +1,6 @@
 package com.example.ins_padlock
 
+import android.view.View
 import android.widget.EditText
 import com.example.ins_padlock.page.TAP_Setup
 import java.time.LocalDate
@@ -8,10 +9,12 @@ import java.time.temporal.ChronoUnit
 import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The tables, bit tests and reply branches the setup pages rest on, through the pages and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,12 +79,12 @@ class SetupRulesTest : PadlockPage() {
         p[0x8B] = "FFFF"; p[0x8D] = "FFFF"
         reopen(R.id.menu_events_setup)
         for ((set, frame, regs) in listOf(
-            Triple(listOf(false, false, false), "0000" + "8D8201000000", "DEFF" + "FEFF"),
-            Triple(listOf(true, false, true), "2000" + "8D8201000100", "FEFF" + "FFFF"),
-            Triple(listOf(false, true, false), "0100" + "8D8201000000", "DFFF" + "FEFF"),
-            Triple(listOf(true, true, true), "2100" + "8D8201000100", "FFFF" + "FFFF"))) {
+            Triple(listOf(false, false, false), "0015" + "8D8201150015", "DEFF" + "FEFF"),
+            Triple(listOf(true, false, true), "2015" + "8D8201150115", "FEFF" + "FFFF"),
+            Triple(listOf(false, true, false), "0115" + "8D8201150015", "DFFF" + "FEFF"),
+            Triple(listOf(true, true, true), "2115" + "8D8201150115", "FFFF" + "FFFF"))) {
             listOf(R.id.open_case_log, R.id.cable_cut_log, R.id.cable_cut_lora).zip(set).forEach { (box, on) -> if (checked(box) != on) tap(box) }
-            assertSent("04028B822100$frame") { tap(R.id.send_conf) }
+            assertSent("04028B822115$frame") { tap(R.id.send_conf) }
             assertEquals(regs, p[0x8B] + p[0x8D])
         }
     }
@@ -134,6 +137,12 @@ class SetupRulesTest : PadlockPage() {
         tap(R.id.send_conf)
         assertEquals("Write failed", dialog())
         assertEquals("31323334", p[0x68])
+
+        p.cut = 20 // a read reply cut short: the page shows nothing of it and keeps its buttons locked
+        reopen(R.id.menu_tap_setup)
+        ShadowAlertDialog.reset()
+        page.findViewById<View>(R.id.tap_setup_tap).performClick()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun cableRepliesStandbyNoCableAndOpenCase() {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** JOBS 5-8: the Status page reached from Connect, against the padlock stand-in. */
@@ -60,6 +61,7 @@ class StatusPageTest {
         phone.enter(R.id.status_pin_code, "a1b2c3")
         phone.enter(R.id.status_user_id, "ABCD")
         phone.press(R.id.send_conf)
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("a1b2c3", ignoreCase = true) })
         assertEquals(listOf("04027003A1B2C3$security"), p.since(n))
         assertEquals("A1B2C3", p[0x70])
         assertEquals("000000000004000000000000", p[0x6E])

@@ -58,14 +58,14 @@ class BluetoothLeService : Service() {
             when (newState) {
                 BluetoothProfile.STATE_DISCONNECTED -> {
 
-                    // The handle is closed and cleared after 100 ms and the disconnect broadcast
-                    // goes out after 300 ms, so receivers hear of the disconnect only once
-                    // bluetoothGatt is already null.
+                    // The handle is closed and cleared after 100 ms (unless connect has opened a
+                    // new one meanwhile) and the disconnect broadcast goes out after 300 ms, so
+                    // receivers hear of the disconnect only once bluetoothGatt is already null.
                     Handler(Looper.getMainLooper()).postDelayed({
                         gatt?.close()
                         Log.e("DECO", "Deconnexion Service")
                         Helper_val.status_disconnect = status;
-                        bluetoothGatt = null
+                        if (bluetoothGatt == gatt) bluetoothGatt = null
                     }, 100)
 
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -83,7 +83,7 @@ class BluetoothLeService : Service() {
                     ) {
                         // Permission is not granted, request it
                         ActivityCompat.requestPermissions(
-                            applicationContext as Activity,
+                            applicationContext as? Activity ?: return,
                             arrayOf(Manifest.permission.BLUETOOTH),
                             REQUEST_PERMISSION
                         )
@@ -117,11 +117,13 @@ class BluetoothLeService : Service() {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED)
             } else {
-                Toast.makeText(
-                    applicationContext,
-                    "onServicesDiscovered received: $status",
-                    Toast.LENGTH_SHORT
-                ).show()
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(
+                        applicationContext,
+                        "onServicesDiscovered received: $status",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
         }
 
@@ -144,7 +146,7 @@ class BluetoothLeService : Service() {
                 ) {
                     // Permission is not granted, request it
                     ActivityCompat.requestPermissions(
-                        applicationContext as Activity,
+                        applicationContext as? Activity ?: return,
                         arrayOf(Manifest.permission.BLUETOOTH),
                         REQUEST_PERMISSION
                     )
@@ -183,7 +185,7 @@ class BluetoothLeService : Service() {
                 ) {
                     // Permission is not granted, request it
                     ActivityCompat.requestPermissions(
-                        applicationContext as Activity,
+                        applicationContext as? Activity ?: return,
                         arrayOf(Manifest.permission.BLUETOOTH),
                         REQUEST_PERMISSION
                     )
@@ -191,7 +193,7 @@ class BluetoothLeService : Service() {
                     it.setCharacteristicNotification(characteristic, true)
                     // Si la caractéristique a un descripteur pour activer les notifications
                     val descriptor =
-                        characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+                        characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")) ?: return@let
                     descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     it.writeDescriptor(descriptor)
                 }
@@ -211,7 +213,7 @@ class BluetoothLeService : Service() {
                 ) {
                     // Permission is not granted, request it
                     ActivityCompat.requestPermissions(
-                        applicationContext as Activity,
+                        applicationContext as? Activity ?: return,
                         arrayOf(Manifest.permission.BLUETOOTH),
                         REQUEST_PERMISSION
                     )
@@ -271,7 +273,7 @@ class BluetoothLeService : Service() {
                 ) {
                     // Permission is not granted, request it
                     ActivityCompat.requestPermissions(
-                        applicationContext as Activity,
+                        applicationContext as? Activity ?: return false,
                         arrayOf(Manifest.permission.BLUETOOTH),
                         REQUEST_PERMISSION
                     )
@@ -382,7 +384,7 @@ class BluetoothLeService : Service() {
             ) {
                 // Permission is not granted, request it
                 ActivityCompat.requestPermissions(
-                    applicationContext as Activity,
+                    applicationContext as? Activity ?: return,
                     arrayOf(Manifest.permission.BLUETOOTH),
                     REQUEST_PERMISSION
                 )

@@ -247,7 +247,7 @@ class Connect : AppCompatActivity(){
                     delay(10000)
 
                     if (loadingDialog.isAdded) {
-                        loadingDialog.dismiss()
+                        loadingDialog.dismissAllowingStateLoss()
                     }
                 }
             }
@@ -319,6 +319,7 @@ class Connect : AppCompatActivity(){
                 val filterSn =  snDevice.text.toString().uppercase()
 
                 listDeviceInfo.removeIf { !it.name.contains(filterSn) }
+                adapter.updateData(listDeviceInfo.toList())
 
                 sn = filterSn
 
@@ -470,6 +471,8 @@ class Connect : AppCompatActivity(){
                 scanning = true
 
                 listDeviceInfo = ArrayList()
+
+                adapter.updateData(listDeviceInfo)
 
                 scanner.startScan(leScanCallback)
 
@@ -738,6 +741,8 @@ class Connect : AppCompatActivity(){
                     // Appareil déconnecté
 
                     connected = false
+
+                    stopRepeatingTask()
 
                     if(loadingDialog.isAdded) {
                         loadingDialog.dismiss()
@@ -1039,6 +1044,8 @@ class Connect : AppCompatActivity(){
 
     private fun startRepeatingTask() {
 
+        stopRepeatingTask()
+
         job_connect = CoroutineScope(Dispatchers.IO).launch {
 
             while (isActive) {
@@ -1056,6 +1063,23 @@ class Connect : AppCompatActivity(){
 
         if(job_connect != null) {
             job_connect!!.cancel()
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun onDestroy() {
+        super.onDestroy()
+
+        stopRepeatingTask()
+
+        if (scanning) {
+            bluetoothLeScanner?.stopScan(leScanCallback)
+        }
+
+        try {
+            unbindService(serviceConnection)
+        } catch (e: Exception) {
+            Log.e("BLE", "Erreur lors de l'unbind: ${e.message}")
         }
     }
 

@@ -229,20 +229,22 @@ class Events_Setup : AppCompatActivity() {
                 val open_case: Boolean = open_case_log.isChecked
                 val cable_log: Boolean = cable_cut_log.isChecked
                 val cable2log: Boolean = cable_cut_lora.isChecked
-                //8B value: bit 13 = open case, bit 8 = cable cut
-                val log_val = if (open_case && cable_log) "21 00" else if (open_case) "20 00" else if (cable_log) "01 00" else "00 00"
+                //8B value: bit 13 = open case, bit 8 = cable cut, bits 0, 2, 4 = start, stop, shock
+                val log_low = "%02X".format(log1 or (log2 shl 2) or (log3 shl 4))
+                val lora_low = "%02X".format(lora1 or (lora2 shl 2) or (lora3 shl 4))
+                val log_val = if (open_case && cable_log) "21 $log_low" else if (open_case) "20 $log_low" else if (cable_log) "01 $log_low" else "00 $log_low"
                 // 0x0100 is bit 8, the bit the receiver decodes as cable_cut_tx_val_8d from the 8D
                 // word.
-                val cable_val2lora = if (cable2log) "01 00" else "00 00"
+                val cable_val2lora = if (cable2log) "01 $lora_low" else "00 $lora_low"
                 // The parts are written with spaces for readability, and the spaces are stripped
-                // before sending. For example, with open case and cable log checked and cable lora
-                // unchecked, the result is "04028B82210021008D8201000000", which is 28 hex
-                // characters.
+                // before sending. For example, with open case and cable log checked and all the
+                // other boxes unchecked, the result is "04028B82211521008D8201150000", which is 28
+                // hex characters.
                 var cmd = "04 02 8B 82 "
-                cmd += "21 00 "
+                cmd += "21 15 "
                 cmd += "$log_val "
                 cmd += "8D 82 "
-                cmd += "01 00 "
+                cmd += "01 15 "
                 cmd += "$cable_val2lora "
                 cmd = cmd.replace(" ", "")
                 Helper.writeCMD(cmd, this)

@@ -107,6 +107,7 @@ class Profile_Management : AppCompatActivity() {
                                 }
                             }
                             "8305" -> { // 8305 + 2D02 xxxx + 4402 xxxx + 600F (15 bytes) + 8B02 xxxx + 8D02 xxxx
+                                if (reponse.length < 70) return@let // another read's shorter reply
                                 val paramtab = JSONObject()
                                 val time_on = reponse.substring(8,12)
                                 paramtab.put("2D", time_on)

@@ -226,7 +226,7 @@ class Status : AppCompatActivity() {
                         Toast.LENGTH_SHORT).show()
                 }
 
-                Log.i("TEST", pin_code.text.toString() )
+                Log.i("TEST", "PIN length: ${pin_code.text.length}")
 
                 if (pin_code.text.length == 6 && user_id.length == 4) {
                     pin_code.hint = "******"

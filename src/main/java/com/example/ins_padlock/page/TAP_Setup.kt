@@ -238,13 +238,15 @@ class TAP_Setup : AppCompatActivity() {
                             // ->REPONSE STATE MACHINE
                             "8305" -> {
 
-                                tap_setup_pin_code.hint = "****"
-
                                 // Fixed offsets into the read reply: data is characters 8 to 23,
                                 // the PIN is characters 8 to 15, and param_6C is characters 28 to
                                 // 45. The reply needs at least 62 characters, because the later
-                                // substrings reach index 61; a shorter reply throws
-                                // StringIndexOutOfBoundsException before anything is updated.
+                                // substrings reach index 61; a shorter reply is skipped before
+                                // anything is updated.
+                                if (it.length < 62) return@let
+
+                                tap_setup_pin_code.hint = "****"
+
                                 val reponse_global = it.substring(0, 46)
                                 val param = reponse_global.takeLast(38).uppercase()
                                 val param_6C : String = param.takeLast(18).uppercase()
@@ -452,6 +454,10 @@ class TAP_Setup : AppCompatActivity() {
                                     window!!.setBackgroundDrawableResource(R.drawable.popup_background)
 
                                     dial.show()
+
+                                    // The switch did not take: the page's read shows the TAP state
+                                    // the padlock kept.
+                                    Helper.writeCMD("0305680482026C0957028202", this@TAP_Setup)
                                 }
                             }
 
@@ -640,7 +646,8 @@ class TAP_Setup : AppCompatActivity() {
 
         // While isLoading is true, clicks do nothing. Otherwise the prompt depends on tap_state.
         // Confirming writes a fixed command, and at once flips the button style and tap_state
-        // without waiting for the "8402" reply, then restyles the send button as active.
+        // without waiting for the "8402" reply (a failure reply has the page read the padlock's
+        // state again), then restyles the send button as active.
         tap_setup_tap.setOnClickListener{
 
             if(isLoading){

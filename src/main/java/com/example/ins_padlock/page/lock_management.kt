@@ -180,6 +180,7 @@ class lock_management : AppCompatActivity() {
             Helper.writeCMD(data, applicationContext)
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
 
         val status_Unlock: Button = findViewById(R.id.status_Unlock)
@@ -188,6 +189,7 @@ class lock_management : AppCompatActivity() {
             Helper.writeCMD(data, applicationContext)
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
         val status_tempo_unlock: Button = findViewById(R.id.status_tempo_unlock)
         status_tempo_unlock.setOnClickListener {
@@ -200,6 +202,7 @@ class lock_management : AppCompatActivity() {
             Helper.writeCMD(data, applicationContext)
             send_conf.background = getDrawable(R.drawable.send_button_background)
             send_conf.setImageResource(R.drawable.send_button)
+            enable_send = true
         }
     }
 

@@ -10,7 +10,7 @@ internal class ConnectOnCreateClosure4x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         delay(30 * 1000L) // Attendre 30 secondes
-        connect.loadingDialog.dismiss()
+        connect.loadingDialog.dismissAllowingStateLoss()
         connect.stopRepeatingTask()
         if (Connect.bluetoothService != null) {
             Connect.bluetoothService = null

@@ -310,11 +310,11 @@ class Status : AppCompatActivity() {
             false
         }
         pin_code.filters = arrayOf(Helper.Companion.HexadecimalInputFilter(6))
-        pin_code.addTextChangedListener(StatusOnCreateInlinedAddTextChangedListenerDefaultClosure(pin_code, send_conf, this))
+        pin_code.addTextChangedListener(PinCodeWatcher(pin_code, send_conf, this))
 
         val text_user_id: EditText = findViewById(R.id.status_user_id)
         text_user_id.filters = arrayOf(Helper.Companion.HexadecimalInputFilter(4))
-        text_user_id.addTextChangedListener(StatusOnCreateInlinedAddTextChangedListenerDefaultClosure2(send_conf, this, text_user_id))
+        text_user_id.addTextChangedListener(UserIdWatcher(send_conf, this, text_user_id))
 
 
         // Clear EVT STAT
@@ -601,7 +601,7 @@ class Status : AppCompatActivity() {
         sharedPreferences = getSharedPreferences("com.example.ins_padlock", Context.MODE_PRIVATE)
         val json = sharedPreferences.getString("userID", null)
         val gson = Gson()
-        val type = StatusLoadTypeClosure().type
+        val type = UserIdListType().type
         Helper_val.userID = gson.fromJson(json, type) ?: ArrayList<Pair<String, String>>()
 
         val text_user_id: EditText = findViewById(R.id.status_user_id)

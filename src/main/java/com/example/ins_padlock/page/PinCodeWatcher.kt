@@ -6,17 +6,21 @@ import android.widget.EditText
 import android.widget.ImageButton
 import com.example.ins_padlock.R
 
-class StatusOnCreateInlinedAddTextChangedListenerDefaultClosure2(
+class PinCodeWatcher(
+    private val statusPinCode: EditText,
     private val sendConf: ImageButton,
-    private val status: Status,
-    private val statusUserId: EditText
+    private val status: Status
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
+        if(statusPinCode.text.length == 0){
+            statusPinCode.hint = "******"
+        } else {
+            statusPinCode.hint = ""
+        }
         sendConf.background = status.getDrawable(R.drawable.send_button_background)
         sendConf.setImageResource(R.drawable.send_button)
         status.enable_send = true
-        status.user_id = statusUserId.text.toString()
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class ConnectOnCreateClosure4x1(
+internal class ConnectTimeout(
     private val connect: Connect
 ) : suspend (CoroutineScope) -> Unit {
 

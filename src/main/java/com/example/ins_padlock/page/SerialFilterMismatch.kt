@@ -1,6 +1,6 @@
 package com.example.ins_padlock.page
 
-internal class ConnectOnCreateClosure7x1(
+internal class SerialFilterMismatch(
     private val filterSn: String
 ) : (Connect.InfoDevice) -> Boolean {
 

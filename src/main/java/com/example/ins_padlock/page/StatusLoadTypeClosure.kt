@@ -1,5 +1,0 @@
-package com.example.ins_padlock.page
-
-import com.google.gson.reflect.TypeToken
-
-class StatusLoadTypeClosure internal constructor() : TypeToken<List<Pair<String, String>>>()

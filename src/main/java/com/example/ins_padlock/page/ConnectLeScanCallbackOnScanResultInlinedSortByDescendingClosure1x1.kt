@@ -1,9 +1,0 @@
-package com.example.ins_padlock.page
-
-import java.util.Comparator
-
-class ConnectLeScanCallbackOnScanResultInlinedSortByDescendingClosure1x1<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as Connect.InfoDevice).rssi, (a as Connect.InfoDevice).rssi)
-    }
-}

@@ -8,6 +8,10 @@ import androidx.core.app.ActivityCompat
 import com.example.ins_padlock.bluetooth.bluetoothGatt
 import com.example.ins_padlock.bluetooth.characteristic
 import com.example.ins_padlock.bluetooth.service
+import java.util.UUID
+
+val serviceUUID: UUID = UUID.fromString("4880c12c-fdcb-4077-8920-a450d7f9b907")
+val characteristicUUID: UUID = UUID.fromString("fec26ec4-6d71-4442-9f81-55bc21d658d6")
 
 class Helper {
     companion object {

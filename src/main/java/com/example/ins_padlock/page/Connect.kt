@@ -57,8 +57,6 @@ import com.example.ins_padlock.helper.Helper
 import com.example.ins_padlock.helper.Helper_val
 import com.example.ins_padlock.loading.showLoading
 
-import java.lang.reflect.Method
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -801,10 +799,9 @@ class Connect : AppCompatActivity(){
                             loadingDialog.dismiss()
                         }
 
-                        val deviceP = devicePosition
-                        val device_p = listDeviceInfo[deviceP].address
-                        val product = listDeviceInfo[deviceP].type
-                        val deviceName = listDeviceInfo[deviceP].name
+                        val device_p = listDeviceInfo[devicePosition].address
+                        val product = listDeviceInfo[devicePosition].type
+                        val deviceName = listDeviceInfo[devicePosition].name
 
                         Helper_val.deviceName = deviceName
                         Helper_val.deviceAddress = device_p
@@ -930,9 +927,7 @@ class Connect : AppCompatActivity(){
     fun unpairDevice(device: BluetoothDevice) {
 
         try {
-            val method: Method
-
-            method = device.javaClass.getMethod("removeBond")
+            val method = device.javaClass.getMethod("removeBond")
 
             method.invoke(device)
 

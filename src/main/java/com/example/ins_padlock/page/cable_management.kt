@@ -57,7 +57,7 @@ class cable_management  : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.app_menu, menu)
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         (menu?.findItem(R.id.menu_connexion))?.title?.let {
                 SpannableString(it).apply {
@@ -296,8 +296,7 @@ class cable_management  : AppCompatActivity() {
                             val cable_management_cable_id = findViewById<TextView>(R.id.cable_management_cable_id)
                             val id_cable = data.takeLast(16)
                             val id = id_cable.uppercase()
-                            val str = id
-                            if (str == "0000000000000000" && replace){
+                            if (id == "0000000000000000" && replace){
                                 val dialogViewWrite = layoutInflater.inflate(R.layout.cable_replacement_failed, null)
                                 val dial = AlertDialog.Builder(this@cable_management)
                                     .setTitle("Warning")
@@ -307,8 +306,7 @@ class cable_management  : AppCompatActivity() {
                                 dial.window!!.setBackgroundDrawableResource(R.drawable.popup_background)
                                 dial.show()
                             } else {
-                                val str = id
-                                if (str != "0000000000000000" && replace) {
+                                if (id != "0000000000000000" && replace) {
                                     replace = false
                                     val dialogViewWrite = layoutInflater.inflate(R.layout.cable_replacement_success, null)
                                     val dial = AlertDialog.Builder(this@cable_management)

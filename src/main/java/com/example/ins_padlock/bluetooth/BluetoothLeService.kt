@@ -48,7 +48,7 @@ class BluetoothLeService : Service() {
      * Holds STATE_DISCONNECTED (0) or STATE_CONNECTED (2); only the GATT callback changes it, and
      * isConnected reads it together with the handle.
      */
-    private var connectionState = 0
+    private var connectionState = STATE_DISCONNECTED
     private val binder = LocalBinder()
     // Implements callback methods for GATT events that the app cares about.  For example,
     // connection change and services discovered.
@@ -355,8 +355,8 @@ class BluetoothLeService : Service() {
         /**
          * These values equal BluetoothProfile's disconnected and connected state constants.
          */
-        private const val STATE_DISCONNECTED = 0
-        private const val STATE_CONNECTED = 2
+        private const val STATE_DISCONNECTED = BluetoothProfile.STATE_DISCONNECTED
+        private const val STATE_CONNECTED = BluetoothProfile.STATE_CONNECTED
     }
 
     override fun onUnbind(intent: Intent?): Boolean {

@@ -958,7 +958,7 @@ class TAP_Setup : AppCompatActivity() {
     private fun getSecondsSince2010(): Long {
         // Définir la date de départ : 1er janvier 2010 à 0h00
         val startCalendar = Calendar.getInstance().apply {
-            set(2010, 0, 1, 0, 0, 0) // Année, Mois (0 = janvier), Jour, Heure, Minutes, Secondes
+            set(2010, Calendar.JANUARY, 1, 0, 0, 0) // Année, Mois, Jour, Heure, Minutes, Secondes
             set(Calendar.MILLISECOND, 0)
         }
 

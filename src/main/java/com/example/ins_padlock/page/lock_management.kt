@@ -337,7 +337,7 @@ class lock_management : AppCompatActivity() {
     }
     private fun getSecondsSince2010(): Long {
         val calendar2010 = Calendar.getInstance()
-        calendar2010.set(2010, 0, 1, 0, 0, 0) // 1er janvier 2010 à minuit
+        calendar2010.set(2010, Calendar.JANUARY, 1, 0, 0, 0) // 1er janvier 2010 à minuit
         calendar2010.set(Calendar.MILLISECOND, 0) // On ignore les millisecondes
         val calendarToday = Calendar.getInstance()
         val timeSince2010 = calendarToday.timeInMillis - calendar2010.timeInMillis

@@ -344,7 +344,7 @@ class Connect : AppCompatActivity(){
 
             noPerm = true
 
-            var builder = AlertDialog.Builder(this)
+            var alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.plz_bluetooth)
                 .setPositiveButton(R.string.ok) { dialog, which ->
 
@@ -386,13 +386,13 @@ class Connect : AppCompatActivity(){
                 textSize = 16f
                 setPadding(50, 20, 40, 20)
             }
-            builder.setView(textView)
+            alertDialog.setView(textView)
 
-            with(builder.window) {
+            with(alertDialog.window) {
                 this!!.setBackgroundDrawableResource(R.drawable.popup_background)
             }
 
-            builder.show()
+            alertDialog.show()
 
         }
 
@@ -401,7 +401,7 @@ class Connect : AppCompatActivity(){
 
             noPerm = true
 
-            val builder = AlertDialog.Builder(this)
+            val alertDialog = AlertDialog.Builder(this)
                 .setTitle(R.string.plz_gps)
                 .setPositiveButton(R.string.ok) { _, _ ->
 
@@ -425,13 +425,13 @@ class Connect : AppCompatActivity(){
                 textSize = 16f
                 setPadding(50, 20, 40, 20)
             }
-            builder.setView(textView)
+            alertDialog.setView(textView)
 
-            with(builder.window) {
+            with(alertDialog.window) {
                 this!!.setBackgroundDrawableResource(R.drawable.popup_background)
             }
 
-            builder.show()
+            alertDialog.show()
 
         }
 

@@ -380,13 +380,13 @@ class Events_Setup : AppCompatActivity() {
 
 
                             val data_57: Int = reponse_57.toInt(16)
-                            var stop_tx_val_57: Int = (data_57 shr 1) and 0x01
-                            var sho57_val_57: Int = (data_57 shr 2) and 0x01
+                            var data_57_b1: Int = (data_57 shr 1) and 0x01
+                            var data_57_b2: Int = (data_57 shr 2) and 0x01
 
                             val data_82: Int = reponse_82.toInt(16)
-                            var shock88_val_82: Int = (data_82 shr 3) and 0x01
-                            var shock_val_82: Int = (data_82 shr 5) and 0x01
-                            var cable_cut_val2_82: Int = (data_82 shr 12) and 0x01
+                            var data_82_b3: Int = (data_82 shr 3) and 0x01
+                            var data_82_b5: Int = (data_82 shr 5) and 0x01
+                            var data_82_b12: Int = (data_82 shr 12) and 0x01
 
                             // Event flags in the 8B word are bit 0 for start, 2 for stop, 4 for
                             // shock, 8 for cable cut and 13 for open case. For example, "2115" is

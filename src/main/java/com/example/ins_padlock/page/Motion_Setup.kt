@@ -165,9 +165,9 @@ class Motion_Setup : AppCompatActivity(){
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
-        val WindowInsetsController = WindowCompat.getInsetsController(window, rootView)
-        WindowInsetsController.isAppearanceLightStatusBars = true
-        WindowInsetsController.isAppearanceLightNavigationBars = true
+        val windowInsetsController = WindowCompat.getInsetsController(window, rootView)
+        windowInsetsController.isAppearanceLightStatusBars = true
+        windowInsetsController.isAppearanceLightNavigationBars = true
 
         window.statusBarColor = ContextCompat.getColor(this, R.color.color_ineo_1)
         window.navigationBarColor = ContextCompat.getColor(this, R.color.color_ineo_1)
@@ -177,15 +177,15 @@ class Motion_Setup : AppCompatActivity(){
 
         motion_stop = findViewById(R.id.motion_stop)
 
-        val adapter1 = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.motion_setup)
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        motion_stop.adapter = adapter1
+        val options_stop = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.motion_setup)
+        options_stop.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        motion_stop.adapter = options_stop
 
         motion_start = findViewById(R.id.motion_start)
 
-        val adapter2 = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.motion_setup)
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        motion_start.adapter = adapter2
+        val options_start = ArrayAdapter(this, android.R.layout.simple_spinner_item, Helper_val.motion_setup)
+        options_start.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        motion_start.adapter = options_start
 
         Handler().postDelayed({
             updating = false

@@ -109,16 +109,16 @@ class Profile_Management : AppCompatActivity() {
                             "8305" -> { // 8305 + 2D02 xxxx + 4402 xxxx + 600F (15 bytes) + 8B02 xxxx + 8D02 xxxx
                                 if (reponse.length < 70) return@let // another read's shorter reply
                                 val paramtab = JSONObject()
-                                val time_on = reponse.substring(8,12)
-                                paramtab.put("2D", time_on)
-                                val time_off = reponse.substring(16,20)
-                                paramtab.put("44", time_off)
-                                val key_num = reponse.substring(24,54)
-                                paramtab.put("60", key_num)
-                                val tbvolt = reponse.substring(58,62)
-                                paramtab.put("8B", tbvolt)
-                                val num_tag = reponse.substring(66,70)
-                                paramtab.put("8D", num_tag)
+                                val param_2D = reponse.substring(8,12)
+                                paramtab.put("2D", param_2D)
+                                val param_44 = reponse.substring(16,20)
+                                paramtab.put("44", param_44)
+                                val param_60 = reponse.substring(24,54)
+                                paramtab.put("60", param_60)
+                                val param_8B = reponse.substring(58,62)
+                                paramtab.put("8B", param_8B)
+                                val param_8D = reponse.substring(66,70)
+                                paramtab.put("8D", param_8D)
 
                                 val dialogViewWrite = layoutInflater.inflate(R.layout.file_name, null)
                                 val name: EditText = dialogViewWrite?.findViewById(R.id.name)!!
@@ -525,33 +525,33 @@ class Profile_Management : AppCompatActivity() {
                 val param_8B = parajson.optString("8B", "Unknow")
                 val param_8D = parajson.optString("8D", "Unknow")
                 var nb_param = 0x00
-                var oui = ""
+                var param_frame = ""
 
                 if (param_2D != "Unknow") {
-                    oui += "2D02$param_2D"
+                    param_frame += "2D02$param_2D"
                     nb_param ++
                 }
                 if (param_44 != "Unknow") {
-                    oui += "4402$param_44"
+                    param_frame += "4402$param_44"
                     nb_param ++
                 }
                 if (param_60 != "Unknow") {
-                    oui += "600F$param_60"
+                    param_frame += "600F$param_60"
                     nb_param ++
                 }
                 if (param_8B != "Unknow") {
-                    oui += "8B02$param_8B"
+                    param_frame += "8B02$param_8B"
                     nb_param ++
                 }
                 if (param_8D != "Unknow") {
-                    oui += "8D02$param_8D"
+                    param_frame += "8D02$param_8D"
                     nb_param ++
                 }
 
-                val oui2 = nb_param.toString(16).padStart(2, '0')
+                val nb_param_hex = nb_param.toString(16).padStart(2, '0')
 
                 Log.i("Load Profile","param_2D : $param_2D| param_44 : $param_44| param_60 : $param_60| param_8B : $param_8B| param_8D : $param_8D")
-                Log.e("OUI", "04$oui2$oui")
+                Log.e("OUI", "04$nb_param_hex$param_frame")
 
                 if(nb_param > 0x00) {
 
@@ -559,7 +559,7 @@ class Profile_Management : AppCompatActivity() {
                     val dial = AlertDialog.Builder(this).setTitle("File Name")
                         .setView(dialogViewWrite).setPositiveButton("Sure"
                         ) { _, _ ->
-                            Helper.writeCMD("04$oui2$oui", this@Profile_Management)
+                            Helper.writeCMD("04$nb_param_hex$param_frame", this@Profile_Management)
                         }.setNegativeButton("Cancel"
                         ) { _, _ -> }.create()
                     dial.window!!.setBackgroundDrawableResource(R.drawable.popup_background)

@@ -343,12 +343,12 @@ class TAP_Setup : AppCompatActivity() {
                                 send_conf.setImageResource(R.drawable.send_button_gray)
 
                                 val final_param = it.takeLast(8).uppercase()
-                                val response_reponse_82 = it.takeLast(4).uppercase()
-                                val response_reponse_65 = it.takeLast(4).uppercase()
+                                val reponse_6C = it.takeLast(4).uppercase()
+                                val reponse_68 = it.takeLast(4).uppercase()
 
-                                if(final_param == "82005700" || response_reponse_82 == "6C00" || response_reponse_65 == "6800") {
+                                if(final_param == "82005700" || reponse_6C == "6C00" || reponse_68 == "6800") {
 
-                                    if(response_reponse_65 == "6800"){
+                                    if(reponse_68 == "6800"){
 
                                         val dialogViewWrite = layoutInflater.inflate(R.layout.transfert_success, null)
 

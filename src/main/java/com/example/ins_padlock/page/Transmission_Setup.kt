@@ -4,7 +4,7 @@
  * broadcast receiver and, after 1.5 seconds, writes a read request. The receiver parses the "8304"
  * reply into spinner positions and into the button's enabled look. User changes to either spinner,
  * once the updating guard has cleared, arm the send button, which encodes both selections into one
- * command. The flags updating, isLoading, enable_send and lte_state are shared by the receiver and
+ * command. The flags updating, isLoading, enable_send and lorawan_state are shared by the receiver and
  * the listeners; on pause the receiver is unregistered and the pending read cancelled.
  */
 package com.example.ins_padlock.page
@@ -75,7 +75,7 @@ class Transmission_Setup : AppCompatActivity() {
      * True only when the last reply had the join bit set and the onTX bit clear; it gates the
      * LoRaWAN button.
      */
-    private var lte_state = false
+    private var lorawan_state = false
     /**
      * Starts true so that spinner callbacks fired during adapter setup are ignored; it is raised
      * again while a reply moves the spinners and cleared 250 ms later.
@@ -153,19 +153,19 @@ class Transmission_Setup : AppCompatActivity() {
                                 // Bit 0 of the last four characters: "0001" gives 1.
                                 val onTX = (st_onTX.toInt(16) shr 0) and 1
 
-                                val location_setup_lte = findViewById<Button>(R.id.transmision_setup_lorawan)
+                                val transmision_setup_lorawan = findViewById<Button>(R.id.transmision_setup_lorawan)
 
                                 // Joined with onTX set still takes this gray branch.
                                 if (join == 0 || onTX == 1) {
-                                    location_setup_lte.background = getDrawable(R.drawable.important_button_background_gray)
-                                    location_setup_lte.setTextColor(resources.getColor(R.color.grayText))
+                                    transmision_setup_lorawan.background = getDrawable(R.drawable.important_button_background_gray)
+                                    transmision_setup_lorawan.setTextColor(resources.getColor(R.color.grayText))
 
-                                    lte_state = false
+                                    lorawan_state = false
                                 } else if (join == 1 && onTX == 0) {
-                                    location_setup_lte.background = getDrawable(R.drawable.important_button_background)
-                                    location_setup_lte.setTextColor(resources.getColor(R.color.ineo_dark_blue))
+                                    transmision_setup_lorawan.background = getDrawable(R.drawable.important_button_background)
+                                    transmision_setup_lorawan.setTextColor(resources.getColor(R.color.ineo_dark_blue))
 
-                                    lte_state = true
+                                    lorawan_state = true
                                 }
 
                                 // Set only after a full 8304 reply, so LoRaWAN clicks are ignored
@@ -278,11 +278,11 @@ class Transmission_Setup : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.transmission_setup_page)
 
-        val menu = findViewById<Toolbar>(R.id.menuApp)
-        setSupportActionBar(menu)
+        val toolbar = findViewById<Toolbar>(R.id.menuApp)
+        setSupportActionBar(toolbar)
 
-        val overloadIcon = ContextCompat.getDrawable(this, R.drawable.menu)
-        menu.overflowIcon = overloadIcon
+        val overflowIcon = ContextCompat.getDrawable(this, R.drawable.menu)
+        toolbar.overflowIcon = overflowIcon
 
         val gestureDetector = GestureDetector(this, SwipeGestureListener())
         val rootView: View = findViewById(R.id.main_page)
@@ -393,7 +393,7 @@ class Transmission_Setup : AppCompatActivity() {
         transmision_setup_lorawan.setOnClickListener {
             // A reply must have been parsed since resume, and it must have shown the joined state
             // with onTX clear.
-            if (!isLoading && lte_state) {
+            if (!isLoading && lorawan_state) {
                 var cmd = "006D"
                 cmd += "FF0101"
 
